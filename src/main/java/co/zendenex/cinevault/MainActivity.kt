@@ -96,7 +96,7 @@ class MainActivity : Activity() {
       domStorageEnabled = true
       databaseEnabled = true
       mediaPlaybackRequiresUserGesture = false   // web <video> plays without taps
-      needInitialFocus = false
+      setNeedInitialFocus(false)
       loadWithOverviewMode = true
       useWideViewPort = true
       textZoom = 100
