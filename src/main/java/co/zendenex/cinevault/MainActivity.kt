@@ -20,6 +20,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
@@ -81,8 +82,8 @@ class MainActivity : Activity() {
       isFocusable = true
       isFocusableInTouchMode = true
     }
-    // -1 is MATCH_PARENT, so the page fills the root, and later overlays are added above it.
-    root.addView(web, FrameLayout.LayoutParams(-1, -1))
+    // The page fills the root, and later overlays are added above it.
+    root.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     setContentView(root)
     if (isTv) hideSystemBars()
 
@@ -383,7 +384,7 @@ class MainActivity : Activity() {
       if (fullscreenView != null) { callback.onCustomViewHidden(); return }
       fullscreenView = view
       fullscreenCallback = callback
-      root.addView(view, FrameLayout.LayoutParams(-1, -1))
+      root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
       // The WebView is hidden while the custom view covers it; hideFullscreen makes it visible
       // again.
       web.visibility = View.GONE
