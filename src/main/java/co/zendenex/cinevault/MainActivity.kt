@@ -108,7 +108,7 @@ class MainActivity : Activity() {
       cacheMode = WebSettings.LOAD_DEFAULT
       // Appends an app marker to the stock user agent, plus a TV marker on TVs, so the site can
       // tell these clients from a plain browser.
-      userAgentString = "$userAgentString CineVaultApp/1.3" + if (isTv) " CineVaultTV" else ""
+      userAgentString = "$userAgentString CineVaultApp/${BuildConfig.VERSION_NAME}" + if (isTv) " CineVaultTV" else ""
     }
     CookieManager.getInstance().apply {
       setAcceptCookie(true)
@@ -332,7 +332,7 @@ class MainActivity : Activity() {
      * runOnUiThread.
      */
     @JavascriptInterface fun isTv(): Boolean = this@MainActivity.isTv
-    @JavascriptInterface fun appVersion(): String = "1.3"
+    @JavascriptInterface fun appVersion(): String = BuildConfig.VERSION_NAME
     @JavascriptInterface fun keepScreenOn(on: Boolean) {
       runOnUiThread {
         if (on) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
